@@ -10,41 +10,18 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import camera.CameraServer;
-
-import java.io.IOException;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImageActivityTest {
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private CameraServer camera;
-
-	@Before
-	public void startCamera() throws IOException {
-		camera = new CameraServer(folder.getRoot(), 0);
-	}
-
-	@After
-	public void stopCamera() {
-		camera.stop();
-	}
+public class ImageActivityTest extends CameraTest {
 
 	private ImageView show(String path) throws InterruptedException {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageActivity.class)
-				.putExtra("urlpath", "http://127.0.0.1:" + camera.getPort() + "/" + path);
+				.putExtra("urlpath", cameraUrl(path));
 		ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
 		// the worker posts to the main looper when loading is done, found or not
 		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
@@ -56,7 +33,7 @@ public class ImageActivityTest {
 
 	@Test
 	public void showsImageFromCamera() throws Exception {
-		MainActivityTest.photo(folder.getRoot(), "DCIM/100MEDIA/YDXJ0001.JPG", 40, 30);
+		photo("DCIM/100MEDIA/YDXJ0001.JPG", 40, 30);
 		Bitmap bitmap = ((BitmapDrawable) show("DCIM/100MEDIA/YDXJ0001.JPG").getDrawable()).getBitmap();
 		assertEquals(40, bitmap.getWidth());
 		assertEquals(30, bitmap.getHeight());

@@ -24,21 +24,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
-import camera.CameraServer;
-
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,25 +40,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private CameraServer camera;
-
-	@Before
-	public void startCamera() throws IOException {
-		camera = new CameraServer(folder.getRoot(), 0);
-	}
-
-	@After
-	public void stopCamera() {
-		camera.stop();
-	}
+public class MainActivityTest extends CameraTest {
 
 	/** Launches MainActivity on a device whose network of the given type is the connected one. */
-	static MainActivity launch(String connectedType, String ip) throws IOException {
+	private static MainActivity launch(String connectedType, String ip) throws IOException {
 		Context app = RuntimeEnvironment.getApplication();
 		for (NetworkInfo info : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
 			// Robolectric's entries carry no type name; a device reports "WIFI" or "MOBILE"
@@ -81,20 +57,8 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	static MainActivity launch() throws IOException {
+	private static MainActivity launch() throws IOException {
 		return launch("WIFI", "192.168.42.2");
-	}
-
-	/** Writes a JPG where the camera keeps it and returns its bytes. */
-	static byte[] photo(File root, String path, int width, int height) throws IOException {
-		File file = new File(root, path);
-		file.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		return Files.readAllBytes(file.toPath());
-	}
-
-	private String cameraUrl(String path) {
-		return "http://127.0.0.1:" + camera.getPort() + "/" + path;
 	}
 
 	@Test
@@ -179,7 +143,7 @@ public class MainActivityTest {
 
 	@Test
 	public void longPressOnDcimPageSavesPhotoShownLast() throws Exception {
-		byte[] jpg = photo(folder.getRoot(), "DCIM/100MEDIA/YDXJ0001.JPG", 40, 30);
+		byte[] jpg = photo("DCIM/100MEDIA/YDXJ0001.JPG", 40, 30);
 		WebView webView = launch().findViewById(R.id.webveiw);
 		webView.loadUrl(cameraUrl("DCIM/100MEDIA/"));
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, cameraUrl("DCIM/100MEDIA/YDXJ0001.JPG"));
