@@ -230,7 +230,8 @@ public class MainActivity extends Activity implements OnLongClickListener {
 					@Override
 					public void run() {
 						// Downloads currentimageurl, the JPG shown last, on a background thread,
-						// since Android disallows network access on the main thread.
+						// since Android disallows network access on the main thread. On a folder page
+						// none has been shown since the last navigation, and nothing is saved.
 						downloadBitMap(currentimageurl);
 					}
 				});
@@ -242,6 +243,9 @@ public class MainActivity extends Activity implements OnLongClickListener {
 	}
 
 	public void downloadBitMap(String url) {
+
+		if (url == null)
+			return;
 
 		// Keeps the text after the last separator ('/' on Android). If there is none, the index
 		// becomes 0 and the whole string is kept.
@@ -286,10 +290,15 @@ public class MainActivity extends Activity implements OnLongClickListener {
 					if (length == -1)
 						break;
 				}
-				fos.close();
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A copy that fails leaves no partial picture behind.
+				if (fos != null)
+					new File(install, filename).delete();
+			} finally {
+				if (fos != null)
+					fos.close();
 			}
 
 			is.close();

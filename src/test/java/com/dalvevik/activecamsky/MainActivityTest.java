@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,23 +142,38 @@ public class MainActivityTest extends CameraTest {
 		assertFalse(noHistory.isFinishing());
 	}
 
-	@Test
-	public void longPressOnDcimPageSavesPhotoShownLast() throws Exception {
-		byte[] jpg = photo("DCIM/100MEDIA/YDXJ0001.JPG", 40, 30);
-		WebView webView = launch().findViewById(R.id.webveiw);
-		webView.loadUrl(cameraUrl("DCIM/100MEDIA/"));
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, cameraUrl("DCIM/100MEDIA/YDXJ0001.JPG"));
+	/** Long-presses the page, answers the dialog's OK and waits for the save; returns what it threw. */
+	private static Throwable saveOnLongPress(WebView webView) throws InterruptedException {
 		assertTrue(shadowOf(webView).getOnLongClickListener().onLongClick(webView));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Tip", shadowOf(dialog).getTitle());
 		assertEquals("Save the image", shadowOf(dialog).getMessage());
+		Throwable[] thrown = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "YDXJ0001.JPG");
-		for (int i = 0; i < 200 && saved.length() < jpg.length; i++) {
-			Thread.sleep(25);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread)) {
+				thread.join(5000);
+			}
 		}
-		assertArrayEquals(jpg, Files.readAllBytes(saved.toPath()));
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		return thrown[0];
+	}
+
+	@Test
+	public void longPressOnDcimPageSavesPhotoShownLast() throws Exception {
+		byte[] jpg = photo("DCIM/100MEDIA/YDXJ0001.JPG", 40, 30);
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		WebView webView = launch().findViewById(R.id.webveiw);
+		webView.loadUrl(cameraUrl("DCIM/100MEDIA/"));
+		// on the folder page no photo has been shown yet: OK saves nothing
+		assertNull(saveOnLongPress(webView));
+		assertEquals(0, pictures.list().length);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, cameraUrl("DCIM/100MEDIA/YDXJ0001.JPG"));
+		assertNull(saveOnLongPress(webView));
+		assertArrayEquals(jpg, Files.readAllBytes(new File(pictures, "YDXJ0001.JPG").toPath()));
 	}
 
 	@Test
