@@ -57,7 +57,7 @@ public class ImageActivity extends Activity{
 		super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);  
 		setContentView(R.layout.imageactivity);
-		imageview = (ImageView)findViewById(R.id.image);
+		imageview = findViewById(R.id.image);
 		urlpath = this.getIntent().getStringExtra("urlpath");
 		
 		new Thread(runnable).start();//必须新建线程异步加载网络图片

@@ -57,7 +57,7 @@ public class MainActivity extends Activity implements OnLongClickListener {
 		// gives 1047. Multiplying before dividing keeps integer division from dropping the
 		// percentage.
 		screenWidth = getWindowManager().getDefaultDisplay().getWidth()*97/100;
-		myWebView = (WebView) this.findViewById(R.id.webveiw);
+		myWebView = this.findViewById(R.id.webveiw);
 		
 		myWebView.setHovered(true);
 		
@@ -222,7 +222,7 @@ public class MainActivity extends Activity implements OnLongClickListener {
 		builder.setMessage("Save the image");
 		builder.setTitle("Tip");
 
-		builder.setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Thread t = new Thread(new Runnable() {
@@ -249,11 +249,11 @@ public class MainActivity extends Activity implements OnLongClickListener {
 
 		// Keeps the text after the last separator ('/' on Android). If there is none, the index
 		// becomes 0 and the whole string is kept.
-		String filename = url.substring(url.lastIndexOf(java.io.File.separatorChar) + 1);
+		String filename = url.substring(url.lastIndexOf(File.separatorChar) + 1);
 
 		File sampleDir = null;// 获取sdk 卡的路径
 		sampleDir = this.getExternalFilesDir(null);
-		String path = sampleDir.getAbsolutePath() + java.io.File.separator + filename;
+		String path = sampleDir.getAbsolutePath() + File.separator + filename;
 		
 		File install = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
