@@ -181,7 +181,6 @@ public class MainActivity extends Activity implements OnLongClickListener {
 
 	@Override  
 	public boolean onKeyDown(int keyCode, KeyEvent event) {  
-		boolean _return = false;  
 		// Back steps through history only on folder, settings or DCIM pages; on any other page it
 		// closes the activity. With no history, default key handling applies.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && myWebView.canGoBack()) {  
@@ -195,11 +194,10 @@ public class MainActivity extends Activity implements OnLongClickListener {
 			} else {
 				finish();
 			}
-			_return = true;  
+			return true;  
 		} else {  
-			_return = super.onKeyDown(keyCode, event);  
+			return super.onKeyDown(keyCode, event);  
 		}  
-		return _return;  
 	}  
 
 	@Override
@@ -251,8 +249,7 @@ public class MainActivity extends Activity implements OnLongClickListener {
 		// becomes 0 and the whole string is kept.
 		String filename = url.substring(url.lastIndexOf(File.separatorChar) + 1);
 
-		File sampleDir = null;// 获取sdk 卡的路径
-		sampleDir = this.getExternalFilesDir(null);
+		File sampleDir = this.getExternalFilesDir(null);// 获取sdk 卡的路径
 		String path = sampleDir.getAbsolutePath() + File.separator + filename;
 		
 		File install = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
