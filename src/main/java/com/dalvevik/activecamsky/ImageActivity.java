@@ -40,7 +40,7 @@ public class ImageActivity extends Activity{
     		Log.w("urlpath",urlpath);
     		// This call blocks the worker thread. bitmap is assigned before the message is sent,
     		// so the handler sees the result.
-    		returnBitMap(urlpath);
+    		loadBitMap(urlpath);
     		Message msg = new Message();   
 		    Bundle b = new Bundle();// 存放数据   
 		    // Nothing reads this bundle value; the message only signals that loading finished.
@@ -62,7 +62,7 @@ public class ImageActivity extends Activity{
 		
 		new Thread(runnable).start();//必须新建线程异步加载网络图片
 	}
-	 public void returnBitMap(String url) {
+	 public void loadBitMap(String url) {
 	       
 	        try {
 	            URL myFileUrl = new URL(url);

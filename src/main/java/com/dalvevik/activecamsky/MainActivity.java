@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements OnLongClickListener {
 	public static boolean isWiFiActive(Context inContext) {
 		Context context = inContext.getApplicationContext();
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		WifiManager wifimanger = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (connectivity != null) {
 			NetworkInfo[] info = connectivity.getAllNetworkInfo();
 			if (info != null) {
@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements OnLongClickListener {
 					// the device address starts with 192.168.42, the subnet of the page loaded in
 					// onCreate.
 					if (info[i].getTypeName().equals("WIFI") && info[i].isConnected()) {
-						WifiInfo wifiinfo = wifimanger.getConnectionInfo();
+						WifiInfo wifiinfo = wifiManager.getConnectionInfo();
 
 						String ip = intToIp(wifiinfo.getIpAddress());
 						if (ip.startsWith("192.168.42")) {
@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements OnLongClickListener {
 	}  
 
 	@Override
-	public boolean onLongClick(View arg0) {
+	public boolean onLongClick(View v) {
 		Log.i("onLongClick", "onLongClick");
 		String url = myWebView.getOriginalUrl();
 
@@ -249,10 +249,10 @@ public class MainActivity extends Activity implements OnLongClickListener {
 		// becomes 0 and the whole string is kept.
 		String filename = url.substring(url.lastIndexOf(File.separatorChar) + 1);
 
-		File sampleDir = this.getExternalFilesDir(null);// 获取sdk 卡的路径
-		String path = sampleDir.getAbsolutePath() + File.separator + filename;
+		File filesDir = this.getExternalFilesDir(null);// 获取sdk 卡的路径
+		String path = filesDir.getAbsolutePath() + File.separator + filename;
 		
-		File install = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
 		InputStream is = null;
 		try {
@@ -268,11 +268,11 @@ public class MainActivity extends Activity implements OnLongClickListener {
 			FileOutputStream fos = null;
 			try {
 				// Saves into the public Pictures directory and creates it if it is absent.
-				install.mkdirs();
+				picturesDir.mkdirs();
 			 
 
-				File tempfile = new File(install, filename);
-				fos = new FileOutputStream(tempfile);
+				File pictureFile = new File(picturesDir, filename);
+				fos = new FileOutputStream(pictureFile);
 				byte[] bytes = new byte[1024];
 				long currenttime = System.currentTimeMillis();
 				// The copy stops after 10 seconds of wall time even if the stream is not finished,
@@ -292,7 +292,7 @@ public class MainActivity extends Activity implements OnLongClickListener {
 				e.printStackTrace();
 				// A copy that fails leaves no partial picture behind.
 				if (fos != null)
-					new File(install, filename).delete();
+					new File(picturesDir, filename).delete();
 			} finally {
 				if (fos != null)
 					fos.close();
